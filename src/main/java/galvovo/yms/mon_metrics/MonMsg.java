@@ -1,6 +1,6 @@
 package galvovo.yms.mon_metrics;
 
-import sun.misc.Cleaner;
+import java.lang.ref.Cleaner;
 
 /**
  * Owns a native message. It is freed by close() or release(), by delete(), or by the Cleaner once
@@ -23,9 +23,13 @@ public class MonMsg extends ClosedBase{
   }
   
   private final static Deallocator.Dealloc destructor = new MonMsgDealloc();
+  /**
+   * One Cleaner for all messages: each Cleaner.create() starts a thread of its own.
+   */
+  private final static Cleaner CLEANER = Cleaner.create();
   protected final Deallocator deallocator;
   @SuppressWarnings({ "deprecation", "unused" })
-protected final Cleaner cleaner;
+protected final Cleaner.Cleanable cleaner;
   
 
   public MonMsg(long cPtr, boolean cMemoryOwn) {
@@ -34,7 +38,7 @@ protected final Cleaner cleaner;
     this.origCPtr = cPtr;
     // The Deallocator receives its own copies of the pointer and the ownership flag.
     deallocator = new Deallocator(swigCPtr, swigCMemOwn, MonMsg.destructor);
-    cleaner = Cleaner.create(this, deallocator);
+    cleaner = CLEANER.register(this, deallocator);
   }
 
   static long getCPtr(MonMsg obj) {
