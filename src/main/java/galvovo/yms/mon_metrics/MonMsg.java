@@ -80,6 +80,8 @@ protected final Cleaner.Cleanable cleaner;
         mon_metricsJNI.delete_MonMsg(swigCPtr);
       }
       swigCPtr = 0;
+      deallocator.swigCPtr = 0;
+      deallocator.swigCMemOwn = false;
     }
   }
 
