@@ -26,7 +26,7 @@ public class Deallocator implements Runnable {
   }
 
   @Override
-  public synchronized void run() {
+  public void run() {
     if (swigCPtr != 0 && swigCMemOwn) {
       dealloc.delete(swigCPtr);
     }

@@ -28,10 +28,6 @@ public class MonMetricsTest {
         return new MonMetrics(application);
     }
 
-    private static String read(Path file) throws Exception {
-        return Files.readString(file);
-    }
-
     private static void assertFails(String message, ThrowingRunnable call) {
         assertEquals(message, assertThrows(MonMetricsException.class, call).getMessage());
     }
@@ -43,7 +39,7 @@ public class MonMetricsTest {
         metrics.set("load", 0.5, 0);
         metrics.send();
         assertEquals("application record\nstep 60\nmetric requests value 2\nmetric load value 0.5\n",
-                read(segment("record")));
+                Files.readString(segment("record")));
         assertFails("application cannot be null", () -> new MonMetrics(null));
         assertThrows(MonMetricsException.class, () -> new MonMetrics(""));
     }
@@ -59,7 +55,7 @@ public class MonMetricsTest {
         metrics.increment("hits", 1, 0);
         metrics.send();
         assertEquals("application counters\nstep 60\nmetric hits value 3\nmetric temperature value 7\n"
-                + "application counters\nstep 60\nmetric hits value 1\n", read(segment("counters")));
+                + "application counters\nstep 60\nmetric hits value 1\n", Files.readString(segment("counters")));
     }
 
     @Test
@@ -69,7 +65,7 @@ public class MonMetricsTest {
         Thread.sleep(50);
         metrics.stop("job");
         metrics.send();
-        String value = read(segment("timing")).replaceAll("(?s).*metric job value (\\S+)\n", "$1");
+        String value = Files.readString(segment("timing")).replaceAll("(?s).*metric job value (\\S+)\n", "$1");
         assertTrue(value, Double.parseDouble(value) >= 50);
         assertFails("metric \"job\" not found in stop, missing call to start", () -> metrics.stop("job"));
         assertFails("metric \"other\" not found in stop, missing call to start", () -> metrics.stop("other"));
@@ -91,7 +87,7 @@ public class MonMetricsTest {
         metrics.send();
         assertEquals("application stats\nstep 2\n"
                 + "metric latency count 4 sum 10 min 1 max 4 rate 5 first 4 last 2 avg 2.5 median 2 p95 4\n"
-                + "metric plain count 1 sum 3 min 3 max 3 avg 3\n", read(segment("stats")));
+                + "metric plain count 1 sum 3 min 3 max 3 avg 3\n", Files.readString(segment("stats")));
         assertFails("set step failed", () -> metrics.set_step(0));
     }
 
@@ -104,7 +100,7 @@ public class MonMetricsTest {
         }
         metrics.send();
         assertEquals("application histograms\nstep 60\nmetric size histogram 1:2 5:0 10:2 inf:1\n",
-                read(segment("histograms")));
+                Files.readString(segment("histograms")));
         assertFails("Number of elements in the array exceeds the maximum allowed",
                 () -> metrics.defineHistogram("size", 0, new double[33]));
         assertFails("The array elements should be in increasing order",
@@ -132,7 +128,7 @@ public class MonMetricsTest {
         metrics.set("m", 2, 0);
         metrics.send();
         assertEquals("application dimensions\nstep 60\ndimension host b\ndimension zone z\nmetric m value 1\n"
-                + "application dimensions\nstep 60\nmetric m value 2\n", read(segment("dimensions")));
+                + "application dimensions\nstep 60\nmetric m value 2\n", Files.readString(segment("dimensions")));
 
         assertFails("failed to remove dimension \"dc\"", () -> metrics.removeDimension("dc"));
         for (int i = 0; i < 10; i++) {
@@ -189,13 +185,13 @@ public class MonMetricsTest {
         Files.deleteIfExists(own);
         mon_set(m, "x", 1, 0);
         assertEquals(0, mon_send(m));
-        assertTrue(read(own).contains("metric x value 1\n"));
+        assertTrue(Files.readString(own).contains("metric x value 1\n"));
 
         Path first = Files.createTempFile("segment", ""), second = Files.createTempFile("segment", "");
         assertEquals(0, mon_set_path(m, first.toString()));
         mon_set(m, "x", 2, 0);
         mon_send(m);
-        assertEquals("application delivery\nstep 60\nmetric x value 2\n", read(first));
+        assertEquals("application delivery\nstep 60\nmetric x value 2\n", Files.readString(first));
 
         Path conf = Files.createTempFile("mon", ".conf");
         Files.writeString(conf, "# settings\n\npath " + second + "\nstep 5\nmax_send_frequency 60000\n");
@@ -204,7 +200,7 @@ public class MonMetricsTest {
         mon_set(m, "x", 4, 0);
         assertEquals(1, mon_send(m));
         assertEquals(0, mon_force_send(m));
-        assertEquals("application delivery\nstep 5\nmetric x value 4\n", read(second));
+        assertEquals("application delivery\nstep 5\nmetric x value 4\n", Files.readString(second));
         mon_load_conf(m, conf + ".missing");
         assertEquals(-3, mon_errno(m));
         mon_msg_free(m);
