@@ -28,7 +28,7 @@ public class MonMsg extends ClosedBase{
    */
   private final static Cleaner CLEANER = Cleaner.create();
   protected final Deallocator deallocator;
-  @SuppressWarnings({ "deprecation", "unused" })
+  @SuppressWarnings("unused")
 protected final Cleaner.Cleanable cleaner;
   
 
