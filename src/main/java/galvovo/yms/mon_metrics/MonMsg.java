@@ -52,7 +52,8 @@ protected final Cleaner.Cleanable cleaner;
 	}
   
   public Object getOpaque() {
-	isClosed();
+	if (isClosed())
+		throw new IllegalStateException("MonMsg is closed");
     return this.get_opaque();
   }
 

@@ -217,6 +217,7 @@ public class MonMetricsTest {
         assertTrue(closed.isClosed());
         assertEquals(freed, closed.toString());
         closed.close();
+        assertThrows(IllegalStateException.class, closed::getOpaque);
 
         MonMsg deleted = new MonMsg("lifecycle", MonMetrics.SHM);
         deleted.delete();
